@@ -1,0 +1,7 @@
+package dev.beldevex.model;
+
+/**
+ * Declares no fields or methods.
+ */
+public class AssertV2 {
+}

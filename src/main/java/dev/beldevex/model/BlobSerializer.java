@@ -1,0 +1,18 @@
+package dev.beldevex.model;
+
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.JsonSerializer;
+import com.fasterxml.jackson.databind.SerializerProvider;
+
+import java.io.IOException;
+
+/**
+ * Writes the value as a plain JSON string token with no conversion.
+ */
+class BlobSerializer extends JsonSerializer<String> {
+
+    @Override
+    public void serialize(String date, JsonGenerator gen, SerializerProvider arg2) throws IOException {
+        gen.writeString(date);
+    }
+}
