@@ -267,7 +267,7 @@ public class BeldevexClient {
      * Every failure, including the BeldevexException for a null result, leaves this method as a
      * RuntimeException that wraps it. Callers therefore never see the declared checked exception.
      */
-    public String sendScenario(dev.beldevex.model.Scenario scenario, LoadTestConfig config) throws BeldevexException {
+    public String sendScenario(dev.beldevex.model.AsyncScenario scenario, LoadTestConfig config) throws BeldevexException {
         try {
             // until and dependencyFilePath are always sent as empty strings.
             String until = "";

@@ -75,7 +75,7 @@ public final class Beldevex {
         }
         String tempDirectoryPath = System.getProperty("java.io.tmpdir");
         File tempDirectory = new File(tempDirectoryPath);
-        // Fixed file name in the temp directory, e.g. libskyramp.so on Linux. REPLACE_EXISTING
+        // Fixed file name in the temp directory, e.g. libbeldevex.so on Linux. REPLACE_EXISTING
         // overwrites any earlier copy.
         File tmpLibraryFile = new File(tempDirectory, String.format("lib%s.%s", libraryName, libExtension));
 

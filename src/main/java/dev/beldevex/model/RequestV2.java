@@ -19,6 +19,7 @@ public class RequestV2 {
     private String path;
     private String method;
     private String body;
+    @JsonProperty("cookies")
     private Map<String, String> cookies;
 
     @JsonProperty("name")
@@ -48,6 +49,12 @@ public class RequestV2 {
 
     @JsonProperty("headers")
     private Map<String, String> headers;
+
+    @JsonProperty("var_override")
+    private Map<String, Object> varOverride;
+
+    @JsonProperty("var_export")
+    private Map<String, Object> varExport;
 
     @JsonProperty("func_handler")
     private String funcHandler;
@@ -168,6 +175,22 @@ public class RequestV2 {
 
     public void setBody(String body) {
         this.body = body;
+    }
+
+    public Map<String, Object> getVarOverride() {
+        return varOverride;
+    }
+
+    public void setVarOverride(Map<String, Object> varOverride) {
+        this.varOverride = varOverride;
+    }
+
+    public Map<String, Object> getVarExport() {
+        return varExport;
+    }
+
+    public void setVarExport(Map<String, Object> varExport) {
+        this.varExport = varExport;
     }
 
     public String toJson() throws JsonProcessingException {

@@ -23,6 +23,13 @@ public class ScenarioStep extends Step{
     @JsonProperty("varsOverride")
     private Map<String, Object> varsOverride;
 
+    @JsonProperty("scenario")
+    private AsyncScenario scenario;
+
+    public ScenarioStep(AsyncScenario scenario) {
+        this.scenario = scenario;
+    }
+
     public RequestV2 getRequest() {
         return request;
     }
