@@ -8,8 +8,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.jupiter.api.Test;
 
-class MockDescriptionTest {
-    static final String YAML = String.join("\n",
+public class MockDescriptionTest {
+    public static final String YAML = String.join("\n",
             "version: v1",
             "services:",
             "  - name: users",
