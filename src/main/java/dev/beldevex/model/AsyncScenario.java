@@ -162,6 +162,12 @@ public class AsyncScenario {
     }
 
     private void exportAsyncVarForSerialization() {
+        // Nested scenarios are written by Jackson, not by toJsonV2, so their exports are added here.
+        for (Step step : steps) {
+            if (step instanceof ScenarioStep) {
+                ((ScenarioStep) step).getScenario().exportAsyncVarForSerialization();
+            }
+        }
         if (!exportVars.isEmpty()) {
             ExportVarStep exportStep = new ExportVarStep(exportVars);
             steps.add(exportStep);

@@ -30,6 +30,10 @@ public class ScenarioStep extends Step{
         this.scenario = scenario;
     }
 
+    public AsyncScenario getScenario() {
+        return scenario;
+    }
+
     public RequestV2 getRequest() {
         return request;
     }
