@@ -73,10 +73,11 @@ public final class Beldevex {
         if (in == null) {
             throw new IOException("Native library not found in jar");
         }
-        String tempDirectoryPath = System.getProperty("java.io.tmpdir");
-        File tempDirectory = new File(tempDirectoryPath);
-        // Fixed file name in the temp directory, e.g. libbeldevex.so on Linux. REPLACE_EXISTING
-        // overwrites any earlier copy.
+        // A new temp directory that only this user can reach, so no one else can plant or replace
+        // the file before it is loaded; it is removed at exit after the file.
+        File tempDirectory = Files.createTempDirectory(libraryName).toFile();
+        tempDirectory.deleteOnExit();
+        // Fixed file name in that directory, e.g. libbeldevex.so on Linux.
         File tmpLibraryFile = new File(tempDirectory, String.format("lib%s.%s", libraryName, libExtension));
 
         // The loader below searches this directory, so it must be the one the file is copied into.
