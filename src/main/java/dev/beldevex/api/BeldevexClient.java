@@ -206,7 +206,11 @@ public class BeldevexClient {
             String scenarioDescriptor = testDescription.toYamlV1();
             Pointer scenarioDescriptorPointer = Utils.pointerFromString(nativeFunctions, scenarioDescriptor);
             // sync is always true for this call.
-            nativeFunctions.runTesterStartWrapper(namespacePointer, pKubePath, pKubeContext, pClusterName, addressPointer, scenarioDescriptorPointer, true);
+            Pointer result = nativeFunctions.runTesterStartWrapper(namespacePointer, pKubePath, pKubeContext, pClusterName, addressPointer, scenarioDescriptorPointer, true);
+            if (result != null) {
+                String reason = result.getString(0);
+                throw new dev.beldevex.exception.BeldevexException(reason);
+            }
         } catch (Exception err) {
             throw new dev.beldevex.exception.BeldevexException(err.getMessage());
         }
@@ -252,7 +256,7 @@ public class BeldevexClient {
             String errorStr = result.response.getMemory().getString(0);
 
             if (errorStr == null || errorStr.isEmpty()) {
-                throw new dev.beldevex.exception.BeldevexException(errorStr);
+                throw new dev.beldevex.exception.BeldevexException("Failed to send request: empty reply");
             }
 
             String payloadStr = result.response.getMemory().getString(0);

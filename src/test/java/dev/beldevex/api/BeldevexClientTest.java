@@ -137,6 +137,9 @@ class BeldevexClientTest {
         description.addStep(new StepV1());
 
         assertDoesNotThrow(() -> client.testerStart("", "", "", "", "localhost:35142", new Scenario(description)));
+        BeldevexException thrown = assertThrows(BeldevexException.class,
+                () -> client.testerStart("", "", "", "", "", new Scenario(description)));
+        assertTrue(thrown.getMessage().startsWith("no target"), thrown.getMessage());
         assertDoesNotThrow(() -> client.deployDashboard(""));
     }
 
