@@ -74,7 +74,7 @@ public class MockDescription {
         if (methodName != null) {
             // Matches stored responses by the given name, even if no endpoint declared it.
             Optional<Response> maybeResponse = responses.stream()
-                .filter(resp -> resp.getMethodName().equals(methodName))
+                .filter(resp -> methodName.equals(resp.getMethodName()))
                 .findFirst();
 
             if (maybeResponse.isPresent()) {
@@ -99,7 +99,7 @@ public class MockDescription {
     public void mockMethod(String urlPath, String methodName, Response response){
         // try to find method in each endpoint
         for (Endpoint ep : this.getEndpoints()) {
-            if (!Objects.equals(ep.getPath(), urlPath)) {
+            if (!Objects.equals(ep.getPath(), urlPath) || ep.getMethods() == null) {
                 continue;
             }
 
@@ -113,7 +113,7 @@ public class MockDescription {
                 response.setServiceName(ep.getServiceName());
                 response.setMethodName(method.getName());
                 Optional<Response> maybeResponse = responses.stream()
-                    .filter(resp -> resp.getMethodName().equals(method.getName()))
+                    .filter(resp -> method.getName().equals(resp.getMethodName()))
                     .findFirst();
 
                 if (maybeResponse.isPresent()) {
@@ -133,6 +133,9 @@ public class MockDescription {
     public String findResponseMethodName(String methodName){
         // try to find method in each endpoint
         for (Endpoint endpoint : endpoints) {
+            if (endpoint.getMethods() == null) {
+                continue;
+            }
             Optional<Method> foundMethod = endpoint.getMethods().stream()
                 .filter(method -> methodName.equals(method.getName()))
                 .findFirst();
@@ -148,7 +151,7 @@ public class MockDescription {
      */
     public Optional<Endpoint> findEndpointForMethodName(String methodName) {
         return endpoints.stream()
-            .filter(endpoint -> endpoint.getMethods().stream()
+            .filter(endpoint -> endpoint.getMethods() != null && endpoint.getMethods().stream()
                 .anyMatch(method -> method.getName().equals(methodName)))
             .findFirst();
     }

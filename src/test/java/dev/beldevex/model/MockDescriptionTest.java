@@ -69,4 +69,23 @@ public class MockDescriptionTest {
         assertEquals("user-endpoint", mock.findEndpointForMethodName("getUser").get().getName());
         assertFalse(mock.findEndpointForMethodName("deleteUser").isPresent());
     }
+
+    @Test
+    void passesOverEndpointsWithoutMethodsAndResponsesWithoutAMethodName() throws Exception {
+        MockDescription mock = Parser.fromYaml(String.join("\n",
+                "endpoints:",
+                "  - name: draft-endpoint",
+                "    path: /users",
+                YAML.substring(YAML.indexOf("  - name: users-endpoint"))), MockDescription.class);
+
+        mock.mockMethod("undeclared", blob("{}"));
+        mock.mockMethod("listUsers", blob("[]"));
+        mock.mockMethod("/users", "POST", blob("{\"id\":1}"));
+
+        JsonNode responses = Parser.getYamlMapper().readTree(mock.toYaml()).get("responses");
+        assertEquals(3, responses.size());
+        assertEquals("createUser", responses.at("/2/methodName").asText());
+        assertEquals("listUsers", mock.findResponseMethodName("listUsers"));
+        assertEquals("users-endpoint", mock.findEndpointForMethodName("listUsers").get().getName());
+    }
 }
