@@ -174,13 +174,29 @@ public class AsyncScenario {
         }
     }
 
+    private void removeExportStepsAfterSerialization() {
+        for (Step step : steps) {
+            if (step instanceof ScenarioStep) {
+                ((ScenarioStep) step).getScenario().removeExportStepsAfterSerialization();
+            }
+        }
+        if (!exportVars.isEmpty()) {
+            steps.remove(steps.size() - 1);
+        }
+    }
+
     public String toJsonV2() throws JsonProcessingException {
-        // The export step is appended after every step added so far.
+        // The export step is appended after every step added so far, for this output only: it is
+        // taken off again, so the live list is unchanged and step positions stay stable.
         exportAsyncVarForSerialization();
         ObjectMapper mapper = new ObjectMapper();
         mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL); // Ignore null fields
         // The output is a one-element array, and null fields such as an unset description are
         // omitted.
-        return mapper.writeValueAsString(List.of(this)); // Wrap in array
+        try {
+            return mapper.writeValueAsString(List.of(this)); // Wrap in array
+        } finally {
+            removeExportStepsAfterSerialization();
+        }
     }
 }

@@ -31,7 +31,7 @@ public class ResponseValue {
         this.blob = blob;
     }
 
-    Object getPython() {
+    public Object getPython() {
         return python;
     }
 

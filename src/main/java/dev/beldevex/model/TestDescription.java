@@ -82,7 +82,7 @@ public class TestDescription {
     }
 
     public void appendEndpoints(List<Endpoint> endpoints) {
-        this.endpoints = endpoints;
+        this.endpoints.addAll(endpoints);
     }
 
     /**
@@ -129,8 +129,7 @@ public class TestDescription {
 
         // Drops null fields from every type, not just fields marked NON_NULL.
         yamlMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
-        yamlMapper.writerWithView(ScenarioViews.V1.class);
-        return yamlMapper.writeValueAsString(this);
+        return yamlMapper.writerWithView(ScenarioViews.V1.class).writeValueAsString(this);
     }
 
 }

@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import dev.beldevex.exception.BeldevexException;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,6 +22,8 @@ class ModelParsingTest {
         step.setRequestName("get_users");
         step.setAsserts("requests.get_users.code == 200");
         description.addStep(step);
+        description.addEndpoint(new Endpoint());
+        description.appendEndpoints(List.of(new Endpoint()));
 
         JsonNode written = Parser.getYamlMapper().readTree(description.toYamlV1());
         assertEquals("smoke", written.at("/test/testPattern/0/scenarioName").asText());
@@ -26,6 +31,31 @@ class ModelParsingTest {
         assertEquals("smoke", written.at("/scenarios/0/name").asText());
         assertEquals("get_users", written.at("/scenarios/0/steps/0/requestName").asText());
         assertEquals("requests.get_users.code == 200", written.at("/scenarios/0/steps/0/asserts").asText());
+        assertEquals(2, written.get("endpoints").size());
+    }
+
+    @Test
+    void asyncScenarioWritesItsExportStepLastOnEveryCall() throws Exception {
+        AsyncScenario scenario = new AsyncScenario("users");
+        scenario.addAssert("vars.a == 1");
+        scenario.exportAsyncVar("a", "vars.a");
+        String first = scenario.toJsonV2();
+
+        assertEquals(first, scenario.toJsonV2());
+        scenario.addAssert("vars.b == 2");
+        JsonNode steps = new ObjectMapper().readTree(scenario.toJsonV2()).at("/0/steps");
+        assertEquals(3, steps.size());
+        assertEquals("vars.a", steps.at("/2/varExport/a").asText());
+        assertEquals(2, scenario.getSteps().size());
+    }
+
+    @Test
+    void responseValueWritesItsPythonScript() throws Exception {
+        ResponseValue value = new ResponseValue();
+        value.setPython("def handler(req): return 200");
+
+        assertEquals("def handler(req): return 200",
+                new ObjectMapper().readTree(new ObjectMapper().writeValueAsString(value)).get("python").asText());
     }
 
     @Test
