@@ -95,7 +95,7 @@ public final class Beldevex {
     }
 
     public interface LibraryFunctions {
-        Pointer getRequestName(@In Pointer in1, @In Pointer in2);
+        Pointer getRequestName(@In Pointer path, @In Pointer method);
     }
 
     /**

@@ -7,17 +7,17 @@ import jnr.ffi.Pointer;
 
 public final class Utils {
     /**
-     * Copies name into newly allocated direct memory as NUL-terminated UTF-8; library only selects
+     * Copies value into newly allocated direct memory as NUL-terminated UTF-8; library only selects
      * the runtime.
      */
-    public static Pointer pointerFromString(Object library, String name) {
+    public static Pointer pointerFromString(Object library, String value) {
         jnr.ffi.Runtime runtime = jnr.ffi.Runtime.getRuntime(library);
         Charset utf8charset = StandardCharsets.UTF_8;
         // size by encoded bytes so multi-byte characters fit, plus the terminating NUL
-        int size = name.getBytes(utf8charset).length + 1;
-        Pointer nativeToken = runtime.getMemoryManager().allocateDirect(size);
-        nativeToken.putString(0, name, size, utf8charset);
-        return nativeToken;
+        int size = value.getBytes(utf8charset).length + 1;
+        Pointer nativeString = runtime.getMemoryManager().allocateDirect(size);
+        nativeString.putString(0, value, size, utf8charset);
+        return nativeString;
     }
 
     /**
