@@ -124,7 +124,7 @@ public class BeldevexClient {
         // A non-null result carries the failure reason, which is read as a string from offset 0.
         if (result != null) {
             String reason = result.getString(0);
-            throw new dev.beldevex.exception.BeldevexException(reason);
+            throw new BeldevexException(reason);
         }
     }
 
@@ -132,7 +132,7 @@ public class BeldevexClient {
         Pointer result = nativeFunctions.applyLocalWrapper();
         if (result != null) {
             String reason = result.getString(0);
-            throw new dev.beldevex.exception.BeldevexException(reason);
+            throw new BeldevexException(reason);
         }
     }
 
@@ -140,7 +140,7 @@ public class BeldevexClient {
         Pointer result = nativeFunctions.removeLocalWrapper();
         if (result != null) {
             String reason = result.getString(0);
-            throw new dev.beldevex.exception.BeldevexException(reason);
+            throw new BeldevexException(reason);
         }
     }
 
@@ -153,7 +153,7 @@ public class BeldevexClient {
         Pointer result = nativeFunctions.deployBeldevexWorkerWrapper(nativeNamespace, nativeKubePath, nativeKubeContext, nativeClusterName, nativeWorkerImage, localImage);
         if (result != null) {
             String reason = result.getString(0);
-            throw new dev.beldevex.exception.BeldevexException(reason);
+            throw new BeldevexException(reason);
         }
     }
 
@@ -165,7 +165,7 @@ public class BeldevexClient {
         Pointer result = nativeFunctions.deleteBeldevexWorkerWrapper(nativeNamespace, nativeKubePath, nativeKubeContext, nativeClusterName);
         if (result != null) {
             String reason = result.getString(0);
-            throw new dev.beldevex.exception.BeldevexException(reason);
+            throw new BeldevexException(reason);
         }
     }
 
@@ -187,10 +187,10 @@ public class BeldevexClient {
             Pointer result = nativeFunctions.applyMockDescriptionWrapper(pNamespace, pKubePath, pKubeContext, pClusterName, addressPointer, mockDescriptorPointer, null, null);
             if (result != null) {
                 String reason = result.getString(0);
-                throw new dev.beldevex.exception.BeldevexException(reason);
+                throw new BeldevexException(reason);
             }
         } catch (Exception err) {
-            throw new dev.beldevex.exception.BeldevexException(err.getMessage());
+            throw new BeldevexException(err.getMessage());
         }
     }
 
@@ -209,10 +209,10 @@ public class BeldevexClient {
             Pointer result = nativeFunctions.runTesterStartWrapper(namespacePointer, pKubePath, pKubeContext, pClusterName, addressPointer, scenarioDescriptorPointer, true);
             if (result != null) {
                 String reason = result.getString(0);
-                throw new dev.beldevex.exception.BeldevexException(reason);
+                throw new BeldevexException(reason);
             }
         } catch (Exception err) {
-            throw new dev.beldevex.exception.BeldevexException(err.getMessage());
+            throw new BeldevexException(err.getMessage());
         }
     }
 
@@ -253,17 +253,16 @@ public class BeldevexClient {
             // side receives the important flag as true.
             ResponseWrapper result = nativeFunctions.sendRequestWrapper(addressPtr, namespacePtr, kubePathPtr, kubeContextPtr, clusterNamePtr, requestPtr, dockerNetworkPtr, workerImagePtr, true);
             // The reply is read as a string from offset 0 of the response memory.
-            String errorStr = result.response.getMemory().getString(0);
+            String reply = result.response.getMemory().getString(0);
 
-            if (errorStr == null || errorStr.isEmpty()) {
-                throw new dev.beldevex.exception.BeldevexException("Failed to send request: empty reply");
+            if (reply == null || reply.isEmpty()) {
+                throw new BeldevexException("Failed to send request: empty reply");
             }
 
-            String payloadStr = result.response.getMemory().getString(0);
-            return ResponseV2.fromJson(payloadStr);
+            return ResponseV2.fromJson(reply);
 
         } catch (JsonProcessingException | RuntimeException ex) {
-            throw new dev.beldevex.exception.BeldevexException("Failed to send request", ex);
+            throw new BeldevexException("Failed to send request", ex);
         }
     }
 
@@ -287,11 +286,10 @@ public class BeldevexClient {
             // scenarios.
             ResponseWrapper result = nativeFunctions.sendScenarioWrapper(addressPtr, dockerNetworkPtr, namespacePtr, kubePathPtr, kubeContextPtr, clusterNamePtr, scenarioPtr, untilPtr, loadTestconfigPtr, dependencyFilePathPtr, workerImagePtr, true, true);
             if (result == null) {
-                throw new dev.beldevex.exception.BeldevexException("Failed to send scenario");
+                throw new BeldevexException("Failed to send scenario");
             }
             // The returned payload is the raw string at offset 0, with no parsing.
-            String payloadStr = result.response.getMemory().getString(0);
-            return payloadStr;
+            return result.response.getMemory().getString(0);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
