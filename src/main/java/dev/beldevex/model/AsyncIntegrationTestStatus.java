@@ -22,20 +22,20 @@ public class AsyncIntegrationTestStatus extends AsyncTestStatus {
     private static final ObjectMapper objectMapper = new ObjectMapper();
     
     /**
-     * A null options map, or one without "results", leaves the status with no scenarios.
+     * A null test status, or one without "results", leaves the status with no scenarios.
      */
-    public AsyncIntegrationTestStatus(Map<String, Object> options) {
-        super(options);
+    public AsyncIntegrationTestStatus(Map<String, Object> testStatus) {
+        super(testStatus);
         this.testType = "integration";
         this.scenarioDict = new HashMap<>();
         
-        if (options != null && options.get("results") != null) {
-            processResults(options);
+        if (testStatus != null && testStatus.get("results") != null) {
+            processResults(testStatus);
         }
     }
     
-    private void processResults(Map<String, Object> options) {
-        List<Map<String, Object>> results = (List<Map<String, Object>>) options.get("results");
+    private void processResults(Map<String, Object> testStatus) {
+        List<Map<String, Object>> results = (List<Map<String, Object>>) testStatus.get("results");
         for (int i = 1; i < results.size(); i++) { // The first result entry is skipped
             Map<String, Object> result = results.get(i);
             // Each result's id is its position in the list as a string, written back into the

@@ -22,20 +22,20 @@ public class AsyncLoadTestStatus extends AsyncTestStatus {
     private static final ObjectMapper objectMapper = new ObjectMapper();
     
     /**
-     * Unlike the integration status, options must be non-null here.
+     * Unlike the integration status, the test status must be non-null here.
      */
-    public AsyncLoadTestStatus(Map<String, Object> options) throws JsonProcessingException {
-        super(options);
+    public AsyncLoadTestStatus(Map<String, Object> testStatus) throws JsonProcessingException {
+        super(testStatus);
         this.testType = "load";
         this.scenarioDict = new HashMap<>();
         
-        if (options.get("results") != null) {
-            processResults(options);
+        if (testStatus.get("results") != null) {
+            processResults(testStatus);
         }
     }
     
-    private void processResults(Map<String, Object> options) throws JsonProcessingException {
-        List<Map<String, Object>> results = (List<Map<String, Object>>) options.get("results");
+    private void processResults(Map<String, Object> testStatus) throws JsonProcessingException {
+        List<Map<String, Object>> results = (List<Map<String, Object>>) testStatus.get("results");
         for (int i = 1; i < results.size(); i++) { // The first result entry is skipped
             Map<String, Object> result = results.get(i);
             // Ids are result positions as strings and are written back into the caller's maps.

@@ -37,10 +37,10 @@ public abstract class AsyncTestStatus {
      * The map is kept by reference, not copied. A non-string "id" value throws ClassCastException
      * here.
      */
-    public AsyncTestStatus(Map<String, Object> options) {
-        this.testStatus = options;
+    public AsyncTestStatus(Map<String, Object> testStatus) {
+        this.testStatus = testStatus;
         // Default to an empty id when the key is absent
-        this.testId = (String) options.getOrDefault("id", "");
+        this.testId = (String) testStatus.getOrDefault("id", "");
     }
 
     public String getTestId() {
@@ -76,7 +76,7 @@ public abstract class AsyncTestStatus {
 
     public abstract BaseAsyncScenarioStatus getScenario(String scenarioName);
 
-    public abstract List<BaseAsyncScenarioStatus> getScenarios(String filterByStatus);
+    public abstract List<BaseAsyncScenarioStatus> getScenarios(String scenarioName);
 
     public abstract BaseAsyncRequestStatus getRequest(String scenarioName, String requestName);
 
@@ -101,9 +101,9 @@ public abstract class AsyncTestStatus {
             return id;
         }
 
-        public abstract String getLoadTestResponse(String stepType, String operation);
+        public abstract String getLoadTestResponse(String statusCode, String jsonPath);
 
-        public abstract String getResponse(String operation);
+        public abstract String getResponse(String jsonPath);
 
         public abstract String getVarValue(String variableName);
     }
@@ -139,13 +139,12 @@ public abstract class AsyncTestStatus {
     }
 
     public static AsyncTestStatus create(String rawTestResultStatus) throws JsonProcessingException {
-        ObjectMapper objectMapper = new ObjectMapper();
         // Throws JsonProcessingException on malformed input. The JSON root must be an object.
-        Map<String, Object> options = objectMapper.readValue(rawTestResultStatus, Map.class);
+        Map<String, Object> testStatus = objectMapper.readValue(rawTestResultStatus, Map.class);
 
         // return load test status if the second item is a load test
         @SuppressWarnings("unchecked")
-        List<Map<String, Object>> results = (List<Map<String, Object>>) options.get("results");
+        List<Map<String, Object>> results = (List<Map<String, Object>>) testStatus.get("results");
         // Only the second entry (index 1) decides the type. If "results" is missing or has fewer
         // than two entries, the result is an integration status. The match on "load" is exact and
         // case-sensitive, and a non-string "type" throws ClassCastException.
@@ -153,7 +152,7 @@ public abstract class AsyncTestStatus {
             Map<String, Object> secondResult = results.get(1);
             String type = (String) secondResult.get("type");
             if ("load".equals(type)) {
-                AsyncLoadTestStatus status = new AsyncLoadTestStatus(options);
+                AsyncLoadTestStatus status = new AsyncLoadTestStatus(testStatus);
                 // The raw text is set after construction, so subclass constructors cannot see it.
                 // getOverallStatus() needs it.
                 status.rawTestResultStatus = rawTestResultStatus;
@@ -161,7 +160,7 @@ public abstract class AsyncTestStatus {
             }
         }
 
-        AsyncIntegrationTestStatus status = new AsyncIntegrationTestStatus(options);
+        AsyncIntegrationTestStatus status = new AsyncIntegrationTestStatus(testStatus);
         status.rawTestResultStatus = rawTestResultStatus;
         return status;
     }

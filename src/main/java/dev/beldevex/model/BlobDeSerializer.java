@@ -12,7 +12,6 @@ import java.io.IOException;
 class BlobDeSerializer extends JsonDeserializer<String> {
     @Override
     public String deserialize(JsonParser p, DeserializationContext ctxt) throws IOException {
-        String dateStr = p.getText();
-        return dateStr;
+        return p.getText();
     }
 }

@@ -12,7 +12,7 @@ import java.io.IOException;
 class BlobSerializer extends JsonSerializer<String> {
 
     @Override
-    public void serialize(String date, JsonGenerator gen, SerializerProvider arg2) throws IOException {
-        gen.writeString(date);
+    public void serialize(String value, JsonGenerator gen, SerializerProvider serializers) throws IOException {
+        gen.writeString(value);
     }
 }
