@@ -2,7 +2,6 @@ package dev.beldevex.model;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.Map;
 
@@ -23,7 +22,7 @@ public class ResponseV2 {
     private Map<String, String> cookies;
 
     public static ResponseV2 fromJson(String json) throws JsonProcessingException {
-        return new ObjectMapper().readValue(json, ResponseV2.class);
+        return Parser.jsonMapper.readValue(json, ResponseV2.class);
     }
 
     public int getStatusCode() {
